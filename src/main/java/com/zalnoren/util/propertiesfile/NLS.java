@@ -194,7 +194,10 @@ public abstract class NLS {
         for (int i = 0; i < size; i++) {
             Object cur = locales.elementAt(i);
 
-            if (fieldLocale != null && cur.equals(fieldLocale)) return;
+            if (fieldLocale != null && cur.equals(fieldLocale)) {
+                HELPER.reset();
+                return;
+            }
             String name = bundleName + (i != size - 1 ? "_" : "") + cur + ".properties";
             InputStream input = (loader == null) ?
                     ClassLoader.getSystemResourceAsStream(name) :
