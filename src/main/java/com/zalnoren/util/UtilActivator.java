@@ -285,6 +285,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
 
             // Failures here are swallowed, so resourceManager may stay null. In that case the
             // thread pool factory below receives null.
+            resourceManager = null;
             try {
                 resourceManagerRef = bc.getServiceReference((resourceManagerClass == null ? (resourceManagerClass = loadClass("com.zalnoren.mbs.framework.resman.ResourceManager")) : resourceManagerClass).getName());
 

@@ -149,7 +149,7 @@ public class ParserServiceImpl implements ParserService {
                     pc.executeCommand(cmd, args, out);
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             out.println("Command '" + command + "' failed: " + e);
         }
     }
