@@ -82,14 +82,17 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 			// An existing file of the same name is overwritten.
 			OutputStream out = new FileOutputStream(absFileName);
 			// This copies in 1024-byte chunks until end of stream. The caller's stream is left
-			// open.
-			byte buffer[] = new byte[1024];
-			int read = 0;
-			while((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+			// open; the file is closed also when the copy fails.
+			try {
+				byte buffer[] = new byte[1024];
+				int read = 0;
+				while((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+				out.flush(); 
+			} finally {
+				out.close();
 			}
-			out.flush(); 
-			out.close();
 			// the reference URL is built with forward slashes only
 			String newAbsFileName = absFileName.replace(File.separatorChar, '/'); 			
 			URL url = new URL("reference:file://" + newAbsFileName);
@@ -97,12 +100,16 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 			// use the bundle's symbolic name as its location
 			if (setSymbolicNameAsLocation) {
 				JarFile jar = new JarFile(new File(absFileName));
-				// A jar without a manifest fails here, and the catch below turns that into a
-				// BundleException.
-				Manifest manifest = jar.getManifest();
-				Attributes atts = manifest.getMainAttributes();		
-				// If the header is absent, the location becomes "osgi-dp:null".
-				location = "osgi-dp:" + atts.getValue( "Bundle-SymbolicName" );		
+				try {
+					// A jar without a manifest fails here, and the catch below turns that into a
+					// BundleException.
+					Manifest manifest = jar.getManifest();
+					Attributes atts = manifest.getMainAttributes();		
+					// If the header is absent, the location becomes "osgi-dp:null".
+					location = "osgi-dp:" + atts.getValue( "Bundle-SymbolicName" );		
+				} finally {
+					jar.close();
+				}
 			}
 			bundle = bc.installBundle(location, is);			
 		} catch(BundleException e) {
@@ -296,8 +303,9 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 		Bundle bundle = getParentBundle(b);
 		if (bundle != null){
 	    	BundleContext bundleContext = getBundleContext(bundle);
-	    	// getAllServiceReferences returns references whatever their class space.
-	    	return bundleContext.getAllServiceReferences(name,filter);
+	    	// getAllServiceReferences returns references whatever their class space. A parent that
+	    	// is not active has no context, and the result is then null.
+	    	return bundleContext == null ? null : bundleContext.getAllServiceReferences(name,filter);
 		}	
 	    return null;
 	}
@@ -306,7 +314,7 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 		Bundle bundle = getParentBundle(b);
 		if (bundle != null){
 	    	BundleContext bundleContext = getBundleContext(bundle);
-	    	return bundleContext.getService(reference);
+	    	return bundleContext == null ? null : bundleContext.getService(reference);
 		}	
 	    return null;
 	}		
@@ -317,7 +325,7 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 	    	BundleContext bundleContext = getBundleContext(bundle);
 	    	// Every element must be a ServiceReference, or the cast fails partway through the
 	    	// list.
-	    	for (int i=0;i<serviceReferences.size();i++){
+	    	for (int i=0;bundleContext != null && i<serviceReferences.size();i++){
 	    		bundleContext.ungetService((ServiceReference)serviceReferences.elementAt(i));
 	    	}
 		}	    
@@ -327,7 +335,7 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 		Bundle bundle = getParentBundle(b);
 		if (bundle != null){
 	    	BundleContext bundleContext = getBundleContext(bundle);    
-			return bundleContext.ungetService(reference);
+			return bundleContext != null && bundleContext.ungetService(reference);
 		}	
 		return false;
 	}	

@@ -431,7 +431,7 @@ public final class DNChainMatching{
     		// fail.
     		return minus ? dnChainMatch(dnChain, dnChainIndex + 1, dnChainPattern, dnChainPatternIndex, false, true, -1, -1, lastDNMinus, lastPatternMinus):
     				(asterix ? dnChainMatch(dnChain, dnChainIndex + 1, dnChainPattern, dnChainPatternIndex, false, false, lastDNUnusedAst, lastPatUnusedAst, lastDNMinus, lastPatternMinus):
-    				 (lastPatternMinus != -1 ? dnChainMatch(dnChain, lastPatternMinus + 1, dnChainPattern, dnChainPatternIndex, false, true, -1, -1, lastDNMinus, lastPatternMinus): 
+    				 (lastPatternMinus != -1 ? dnChainMatch(dnChain, lastDNMinus + 1, dnChainPattern, lastPatternMinus + 1, false, true, -1, -1, lastDNMinus + 1, lastPatternMinus): 
     			     (lastDNUnusedAst != -1 ? dnChainMatch(dnChain, lastDNUnusedAst + 1, dnChainPattern, lastPatUnusedAst, false, false, -1, -1, -1, -1)
     		    		     	:false)));
     	}
@@ -689,7 +689,7 @@ public final class DNChainMatching{
     		// leading and trailing whitespace is dropped, embedded whitespace
     		// runs are collapsed and special characters are escaped
 
-    		String escapees = ",=<>;\"\\";
+    		String escapees = ",=+<>;\"\\";
     		char[] chars = valStr.toCharArray();
     		StringBuffer buf = new StringBuffer(2 * valStr.length());
 
@@ -869,7 +869,7 @@ public final class DNChainMatching{
     						temp.append((char)c);
     					}
     					if ((c = in.read()) == -1 ||
-    					   c == '+' || (c == ',' && !inQuotes)) {
+    					   ((c == '+' || c == ',') && !inQuotes)) {
     						String str = temp.toString().trim();
     						// The string type is chosen by whether every character is a
     						// PrintableString character.
