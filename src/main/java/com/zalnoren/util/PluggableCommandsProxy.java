@@ -35,7 +35,11 @@ public class PluggableCommandsProxy implements PluggableCommands {
                     break;
                 case 3:
                     ServiceReference tmRef = UtilActivator.bc.getServiceReference("com.zalnoren.mbs.services.transaction.TransactionManager");
-                    Object tmSvc = UtilActivator.bc.getService(tmRef);
+                    Object tmSvc = tmRef == null ? null : UtilActivator.bc.getService(tmRef);
+                    // without a TransactionManager the group only says so, and is not kept
+                    if (tmSvc == null) {
+                        return new TransactionsPluggable(null);
+                    }
                     commands = new TransactionsPluggable(tmSvc);
                     break;
             }

@@ -197,8 +197,11 @@ public class UtilActivatorTest {
         String out = run("info.res;tm.current");
         assertTrue(out, out.startsWith("EmptyContext: ") && out.endsWith("No transaction on this thread\n"));
         util.stop();
-        rm.unregister();
+        util.start();
         tm.unregister();
+        assertEquals("No transaction manager is registered\n", run("tm.current"));
+        util.stop();
+        rm.unregister();
         util.start();
         assertEquals("No resource manager is registered\nUnknown command group: tm\n", run("info.res;tm.current"));
     }

@@ -25,8 +25,8 @@ public class JarInputStream {
     protected Manifest manifest;
 
     /**
-     * Bound on how far the manifest lookahead may read. If the leading entries take more than
-     * this, the mark is lost and reset() throws IOException.
+     * The first size of the lookahead buffer. The buffer grows as far as the manifest lookahead
+     * reads, so leading entries larger than this keep the mark.
      */
     private final static int MAXIMUM_MANIFEST_SIZE = 8*1024;
 
@@ -65,7 +65,7 @@ public class JarInputStream {
             BufferedInputStream buffer = new BufferedInputStream(is, MAXIMUM_MANIFEST_SIZE);
             // Mark the start so the same bytes can be replayed to the real JAR stream after the
             // lookahead.
-            buffer.mark(MAXIMUM_MANIFEST_SIZE);
+            buffer.mark(Integer.MAX_VALUE);
             /* read the manifest ahead, then rewind the buffer for the JAR stream */
             ZipInputStream zis = new ZipInputStream(buffer);
             ZipEntry e = zis.getNextEntry();

@@ -73,22 +73,22 @@ public class JarManifest extends Manifest implements Externalizable{
             if (s == "DeploymentPackage-Version") return makeKey(s, 1, xstrings);
             else if (s == "DeploymentPackage-Description") return makeKey(s, 5, xstrings);
 			else if (s == "Bundle-Version") return makeKey(s, 12, xstrings);
-            else if (s == "Manifest-Version") return makeKey(s, 16, xstrings);
-            else if (s == "Ant-Version")      return makeKey(s, 17, xstrings);
+            else if (s == "Manifest-Version") return makeKey(s, 15, xstrings);
+            else if (s == "Ant-Version")      return makeKey(s, 16, xstrings);
             break;
 
         case 'e':// "DeploymentPackage-SymbolicName", "DeploymentPackage-License", "Bundle-SymbolicName", Name
             if (s == "DeploymentPackage-SymbolicName") return makeKey(s, 0, xstrings);
 			else if (s == "DeploymentPackage-License") return makeKey(s, 8, xstrings);
 			else if (s == "Bundle-SymbolicName") return makeKey(s, 13, xstrings);
-            else if (s == "Name") return makeKey(s,  14, xstrings);
+            else if (s == "Name") return makeKey(s, 32, xstrings);
             break;
 
 		case 'L': if (s == "DeploymentPackage-DocURL")
                                               return makeKey(s, 6, xstrings);
                     break;
 
-        case 'y': if (s == "Created-By")      return makeKey(s, 15, xstrings);
+        case 'y': if (s == "Created-By")      return makeKey(s, 14, xstrings);
                     break;
 
         case 'r':// "DeploymentPackage-Vendor", "Resource-Processor", "DeploymentPackage-Customizer"
@@ -114,8 +114,8 @@ public class JarManifest extends Manifest implements Externalizable{
         case 't':// "DeploymentPackage-Copyright", "SHA1-Digest", "MD5-Digest"
             if (s == "DeploymentPackage-Copyright")
                                               return makeKey(s, 3, xstrings);
-            else if (s == "SHA1-Digest")      return makeKey(s, 18, xstrings);
-            else if (s == "MD5-Digest")       return makeKey(s, 19, xstrings);
+            else if (s == "SHA1-Digest")      return makeKey(s, 17, xstrings);
+            else if (s == "MD5-Digest")       return makeKey(s, 18, xstrings);
             break;
         default:
         }

@@ -171,15 +171,17 @@ public class ResourceBundle {
 
                 InputStream is = url.openStream();
                 Properties props = new Properties();
-                props.load(is);
+                try {
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
                 ResourceBundle x = new ResourceBundle(currentName, props);
                 x.setLocale(currentLocale);
                 // The previous, less specific bundle becomes the parent; null for the first one
                 // found.
                 x.setParent(bundle);
                 bundle = x;
-
-                is.close();
             } catch (IOException e) {
                 if (hasCache) {
                     cache.put(key, EMPTY_RESOURCE);
@@ -222,6 +224,17 @@ public class ResourceBundle {
         int size = locales.size() - 1;
         String key = null;
 
+        // Check if it is a fragment bundle and change the bundle if needed, before any cache key
+        // is built, so that all variants are cached under the host
+        if (pkgAdmin.getBundleType(loader) == PackageAdmin.BUNDLE_TYPE_FRAGMENT) {
+            Bundle[] host = pkgAdmin.getHosts(loader);
+
+            if (host != null) {
+                // Only the first host is used.
+                loader = host[0];
+            }
+        }
+
         for (int i = size; i >= 0; i--) {
             String currentLocale = (String)locales.elementAt(i);
             if (hasCache) {
@@ -240,17 +253,6 @@ public class ResourceBundle {
             String currentName = new StringBuffer().append(name).append(
                   (i != size ? "_" : "")).append(currentLocale).append(".properties").toString();
             try {
-                // Check if it is a fragment bundle and change the bundle
-                // if needed
-                if (pkgAdmin.getBundleType(loader) == PackageAdmin.BUNDLE_TYPE_FRAGMENT) {
-                    Bundle[] host = pkgAdmin.getHosts(loader);
-
-                    if (host != null) {
-                        // Only the first host is used.
-                        loader = host[0];
-                    }
-                }
-
                 // getEntry searches only this bundle's own entries. Fragments are then tried in
                 // array order, and the first match wins.
                 URL url = loader.getEntry(currentName);
@@ -278,13 +280,15 @@ public class ResourceBundle {
                 }
 
                 Properties props = new Properties();
-                props.load(is);
+                try {
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
                 ResourceBundle x = new ResourceBundle(currentName, props);
                 x.setLocale(currentLocale);
                 x.setParent(bundle);
                 bundle = x;
-
-                is.close();
             } catch (IOException e) {
                 if (hasCache) {
                     cache.put(key, EMPTY_RESOURCE);

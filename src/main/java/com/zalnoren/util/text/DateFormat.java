@@ -207,8 +207,7 @@ public class DateFormat {
 
         try {
             // Fixed positions: "Sun Nov  6 08:49:37 1994". The weekday name is not checked. A
-            // string too short for these offsets throws StringIndexOutOfBoundsException, which the
-            // NumberFormatException handler does not catch.
+            // string too short for these offsets is rejected like any other malformed one.
             if (str.charAt(3) == ' ') {
                 int month = locateMonth(str.substring(4, 7));
                 int day;
@@ -258,9 +257,10 @@ public class DateFormat {
                 }
             }
         } catch (NumberFormatException nfe) {
+        } catch (StringIndexOutOfBoundsException sioobe) {
         }
-        // Reached both on a separator mismatch and on a NumberFormatException, including a bad
-        // month name.
+        // Reached on a separator mismatch, on a NumberFormatException, including a bad month
+        // name, and on a string that is too short.
         throw new IllegalArgumentException();
     }
 
@@ -322,6 +322,7 @@ public class DateFormat {
                 }
             }
         } catch (NumberFormatException nfe) {
+        } catch (StringIndexOutOfBoundsException sioobe) {
         }
         throw new IllegalArgumentException();
     }
@@ -378,6 +379,7 @@ public class DateFormat {
                 }
             }
         } catch (NumberFormatException nfe) {
+        } catch (StringIndexOutOfBoundsException sioobe) {
         }
         throw new IllegalArgumentException();
     }

@@ -40,7 +40,8 @@ public class DateFormatTest {
     @Test
     public void parseRejectsMalformedDates() {
         String[] bad = {"Sun, 06 nov 1994 08:49:37 GMT", "Sun, 06 Nov 1994 08.49:37 GMT",
-            "Sunday, 06-Nov-94 08:49.37 GMT", "Sun Nov  6 08:49:37-1994"};
+            "Sunday, 06-Nov-94 08:49.37 GMT", "Sun Nov  6 08:49:37-1994", "Sun, 06 Nov 1994",
+            "Sunday, 06-Nov-94", "Sun Nov  6"};
         for (int i = 0; i < bad.length; i++) {
             try {
                 DateFormat.parse(bad[i]);

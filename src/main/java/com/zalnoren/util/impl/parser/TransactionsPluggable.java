@@ -19,13 +19,17 @@ public class TransactionsPluggable implements PluggableCommands {
     private TransactionManager transactionManager;
 
     /**
-     * @param transactionManager the TransactionManager service
+     * @param transactionManager the TransactionManager service, or null when none is registered
      */
     public TransactionsPluggable(Object transactionManager) {
         this.transactionManager = (TransactionManager)transactionManager;
     }
 
     public void executeCommand(String command, String[] args, PrintStream out) {
+        if (transactionManager == null) {
+            out.println("No transaction manager is registered");
+            return;
+        }
         TransactionContext transaction = transactionManager.getTransaction();
         out.println(transaction == null ? "No transaction on this thread"
                 : "Transaction " + transaction.getPid());

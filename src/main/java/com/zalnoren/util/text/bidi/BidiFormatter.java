@@ -34,15 +34,10 @@ public class BidiFormatter {
     private final static byte WS=17;//WhiteSpace
     private final static byte ON=18;//OtherNeutral
     /**
-     * Indexed directly by char value, so source characters must be below 1790 or the lookup throws
-     * ArrayIndexOutOfBoundsException.
+     * Indexed directly by char value. Characters from 1790 on are not in it and are classed ON.
      */
     private static int[] map = new int[1790];
 
-    /**
-     * At most 60 B separators fit, since allLines holds MAX_LENGTH lines.
-     */
-    private final static int MAX_LENGTH = 61;
     private BidiFormatter() {}
 
     private final static int [] baseMap = new int[] {
@@ -84,8 +79,7 @@ public class BidiFormatter {
         
         // set Hebrew
         for (int i = 1456; i < 1524; i++) {
-            // The range 1456..1523 is classed L here, not R.
-            map[i] = L;
+            map[i] = R;
         }
         
         // set Arabic
@@ -108,10 +102,12 @@ public class BidiFormatter {
     	if("".equals(source)) 
     		return "";
 
-    	// This changes the shared static map, so digits stay AN for all later calls, including
-    	// those with isInclArabic false.
+    	// This changes the shared static map, so digits are set back to EN when isInclArabic is
+    	// false.
     	if(isInclArabic) {
     		setArabicNumber(); //set Map to handle Arabic numbers { 0..9 }
+    	} else {
+    		setMap(EN, "0123456789");
     	}
     	
     	if(debug) {
@@ -119,8 +115,8 @@ public class BidiFormatter {
     	}
     	
 		byte[] codes = getCodes(source, source.length());
-		// Initialize all lines with MAX-LENGTH
-		byte[][] allLines = new byte[MAX_LENGTH][];
+		// Every B starts a line, so there are at most one more lines than codes
+		byte[][] allLines = new byte[codes.length + 1][];
 		
 		int nextLine = 0;
 		int index = 0;
@@ -206,9 +202,9 @@ public class BidiFormatter {
 		for (int i=0; i< length; i++) {
 			if(debug) { 
 				System.out.println(NLS.fmt("[BidiFormatter] char: {0}", Integer.toString(str.charAt(i))));
-				System.out.println(NLS.fmt("[BidiFormatter] code: {0}", Byte.toString((byte)map[str.charAt(i)])));
+				System.out.println(NLS.fmt("[BidiFormatter] code: {0}", Byte.toString((str.charAt(i) < map.length ? (byte)map[str.charAt(i)] : ON))));
 			}
-			codes[i] = (byte)map[str.charAt(i)];
+			codes[i] = (str.charAt(i) < map.length ? (byte)map[str.charAt(i)] : ON);
 		}
 		return codes;
 	}
