@@ -11,11 +11,16 @@ import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolFactoryImpl;
 import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolManagerImpl;
 import com.zalnoren.util.impl.tpt.timer.TimerFactory;
 import com.zalnoren.util.impl.tpt.timer.TimerServiceFactory;
+import com.zalnoren.util.parser.ParserService;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.TimerRef;
 import com.zalnoren.util.system.SystemService;
+import com.zalnoren.util.threadpool.ThreadPoolFactory;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.time.Time;
+import com.zalnoren.util.timer.Timer;
 
 import java.util.Properties;
 
@@ -122,14 +127,6 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
      *  Condition for using the Util bundle in secured environment
      */
     public static boolean security = false;
-
-    /**
-     * Cache of the service interface classes, loaded on first use by the lazy ternaries in start
-     * so that each Class.forName runs at most once.
-     */
-    static Class resourceManagerClass, transactionManagerClass, threadPoolManagerClass,
-                  threadPoolFactoryClass, timerClass, systemServiceClass,
-                  parserServiceClass, pluggableCommandsClass;
 
 
 /**
@@ -287,7 +284,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             // thread pool factory below receives null.
             resourceManager = null;
             try {
-                resourceManagerRef = bc.getServiceReference((resourceManagerClass == null ? (resourceManagerClass = loadClass("com.zalnoren.mbs.framework.resman.ResourceManager")) : resourceManagerClass).getName());
+                resourceManagerRef = bc.getServiceReference(ResourceManager.class.getName());
 
                 if(resourceManagerRef != null) {
                     resourceManager = (ResourceManager)bc.getService(resourceManagerRef);
@@ -298,7 +295,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
                 timeLog("[Putil Activator] Getting Resource Manager Service took ");
             }
 
-            ServiceReference txManagerRef = bc.getServiceReference((transactionManagerClass == null ? (transactionManagerClass = loadClass("com.zalnoren.mbs.services.transaction.TransactionManager")) : transactionManagerClass).getName());
+            ServiceReference txManagerRef = bc.getServiceReference(TransactionManager.class.getName());
             if(txManagerRef != null) {
                 transactionManager = (TransactionManager)bc.getService(txManagerRef);
             }
@@ -318,8 +315,8 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
 
             //register ThreadPool service
             thManReg = bc.registerService(new String[]{
-              (threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName(),
-              (threadPoolFactoryClass == null ? (threadPoolFactoryClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolFactory")) : threadPoolFactoryClass).getName()
+              ThreadPoolManager.class.getName(),
+              ThreadPoolFactory.class.getName()
             }, new TPServiceFactory(), null);
 
             if(startup) {
@@ -338,7 +335,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             //register Timer service
             int i = getInteger("mbs.util.threadpool.inactiveTime", 30, false);
             // Use service factory for any use of timer service
-            timerReg = bc.registerService((timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass).getName(), new TimerServiceFactory(), null);
+            timerReg = bc.registerService(Timer.class.getName(), new TimerServiceFactory(), null);
             // also bind timer to periodically notify the thread pool, so that threads inactive for
             // the configured amount of time can be removed from the pool
             timer.addNotifyListener(ThreadPoolManagerImpl.threadPool, 5, 1, ((long)i) * 1000, 0);
@@ -358,7 +355,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
             //register system service
-            systemReg = bc.registerService((systemServiceClass == null ? (systemServiceClass = loadClass("com.zalnoren.util.system.SystemService")) : systemServiceClass).getName(), systemService, null);
+            systemReg = bc.registerService(SystemService.class.getName(), systemService, null);
 
             if(startup) {
                 timeLog("[Putil Activator] Registering System Service took ");
@@ -399,7 +396,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
             //register parser service
-            parserReg = bc.registerService((parserServiceClass == null ? (parserServiceClass = loadClass("com.zalnoren.util.parser.ParserService")) : parserServiceClass).getName(), parserService, null);
+            parserReg = bc.registerService(ParserService.class.getName(), parserService, null);
 
             // The startup script runs in one of three ways. With onfwstart and a clean storage, it
             // is deferred until the framework has STARTED. With onfwstart and a non-empty storage,
@@ -438,7 +435,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
             //add service listener for pluggable commands
-            String filter = "(objectclass=" + (pluggableCommandsClass == null ? (pluggableCommandsClass = loadClass("com.zalnoren.util.pcommands.PluggableCommands")) : pluggableCommandsClass).getName() + ')';
+            String filter = "(objectclass=" + PluggableCommands.class.getName() + ')';
             // The listener is added before existing services are scanned, so no registration in
             // between is lost. A service registered in that window can reach addCommands through
             // both paths.
@@ -449,7 +446,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
             try {
-                ServiceReference[] services = bc.getServiceReferences((pluggableCommandsClass == null ? (pluggableCommandsClass = loadClass("com.zalnoren.util.pcommands.PluggableCommands")) : pluggableCommandsClass).getName(), null);
+                ServiceReference[] services = bc.getServiceReferences(PluggableCommands.class.getName(), null);
 
                 if(services != null && services.length > 0) {
 
@@ -483,7 +480,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
         } catch(Throwable ee) {
-            // loadClass failures surface here as NoClassDefFoundError and are turned into a
+            // A missing service class surfaces here as NoClassDefFoundError and is turned into a
             // BundleException.
             log.error("[Putil Activator] An error has occurred while starting ZalnoRen Utility Bundle.", ee);
             throw new BundleException("Error while starting ZalnoRen Utililty Bundle!", ee);
@@ -586,17 +583,6 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             } else {
                 parserService.executePerformed(new String[]{prop}, true, System.out);
             }
-        }
-    }
-
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            // The checked exception is rethrown as an Error, so the class lookups in start need no
-            // try blocks. start's Throwable handler catches it.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
