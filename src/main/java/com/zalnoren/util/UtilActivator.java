@@ -264,8 +264,8 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
                     if(startup) {
                         log.debug("[Putil Activator] [BEGIN - start method]", null);
                         log.measure(NLS.fmt("[Putil Activator] [BEGIN - Log instance] Loading referent classes took: {0}", String.valueOf(points[0] - time[0])));
-                        log.measure(NLS.fmt("[Putil Activator] Getting system props, bundle id and log service took: {0}", String.valueOf((points[1] - points[0]))));
-                        log.measure(NLS.fmt("[Putil Activator] Init Log took: {0}", String.valueOf((points[2] - points[1]))));
+                        log.measure(NLS.fmt("[Putil Activator] Getting system props, bundle id and log service took: {0}", String.valueOf(points[1] - points[0])));
+                        log.measure(NLS.fmt("[Putil Activator] Init Log took: {0}", String.valueOf(points[2] - points[1])));
                         time[1] = time[0];
                         time[0] = points[2];
                         log.measure(NLS.fmt("[Putil Activator] [END - Log instance] Creating log instance took: {0}", String.valueOf(time[0] - time[1])));
@@ -289,7 +289,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
                 if(resourceManagerRef != null) {
                     resourceManager = (ResourceManager)bc.getService(resourceManagerRef);
                 }
-            } catch(Exception e) {;}
+            } catch(Exception e) {}
 
             if(startup) {
                 timeLog("[Putil Activator] Getting Resource Manager Service took ");
@@ -301,10 +301,8 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
             //create ThreadPool service
-            Bundle bundle = null;
-
             // The thread pool and timer factories are named after this bundle.
-            bundle =  bc.getBundle();
+            Bundle bundle = bc.getBundle();
 
             String bundleName = TPTUtil.getName(bundle);
             thMan = ThreadPoolManagerImpl.getThreadFactory(bundleName, log, resourceManager);
@@ -333,12 +331,12 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
             //register Timer service
-            int i = getInteger("mbs.util.threadpool.inactiveTime", 30, false);
+            int inactiveTime = getInteger("mbs.util.threadpool.inactiveTime", 30, false);
             // Use service factory for any use of timer service
             timerReg = bc.registerService(Timer.class.getName(), new TimerServiceFactory(), null);
             // also bind timer to periodically notify the thread pool, so that threads inactive for
             // the configured amount of time can be removed from the pool
-            timer.addNotifyListener(ThreadPoolManagerImpl.threadPool, 5, 1, ((long)i) * 1000, 0);
+            timer.addNotifyListener(ThreadPoolManagerImpl.threadPool, Thread.NORM_PRIORITY, 1, ((long)inactiveTime) * 1000, 0);
             // This is set only after the timer is created and bound to the pool. stop clears it
             // before unregistering the timer.
             TimerRef.timer = timer;
@@ -366,7 +364,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
             }
 
             //create parser
-            parserService = new com.zalnoren.util.impl.parser.ParserServiceImpl();
+            parserService = new ParserServiceImpl();
 
             if(startup) {
                 timeLog("[Putil Activator] Creating Parser Service took");
