@@ -263,7 +263,7 @@ public abstract class NLS {
                 } else if (ch == '{') {
                     // a parameter reference needs a digit and a closing brace after '{'
                     int num = (i + 2 < len) ? pattern.charAt(i + 1) - '0' : -1;
-                    boolean validNum = ('\u0000' <= num) && (num <= '\u0009') && num < pLen;
+                    boolean validNum = (0 <= num) && (num <= 9) && num < pLen;
 
                     if (validNum && pattern.charAt(i + 2) == '}') {
                         sb.append(String.valueOf(params[num]));

@@ -387,23 +387,23 @@ public class DateFormat {
     /**
      * Locates the index number of a given month.
      * 
-     * @param midmo
+     * @param monthName
      *            string containing the month
      * @return month index
      * @see MONTH_NAMES
      */
-    protected static int locateMonth(String midmo)
+    protected static int locateMonth(String monthName)
             throws NumberFormatException {
         // Matching is exact and case-sensitive: "nov" or "November" fails.
-        for (int i = 0; i < 12; ++i) {
-            if (MONTH_NAMES[i].equals(midmo)) {
+        for (int i = 0; i < MONTH_NAMES.length; ++i) {
+            if (MONTH_NAMES[i].equals(monthName)) {
                 return i;
             }
         }
 
         // NumberFormatException is thrown so the parse methods' catch turns it into
         // IllegalArgumentException.
-        throw new NumberFormatException("Invalid month: " + midmo);
+        throw new NumberFormatException("Invalid month: " + monthName);
     }
 
     /**
@@ -424,10 +424,10 @@ public class DateFormat {
             throw new IllegalArgumentException("It's more than double digit!");
         }
         int tens = number / 10;
-        int ons = number % 10;
+        int ones = number % 10;
 
         sb.append(digits[tens]);
-        sb.append(digits[ons]);
+        sb.append(digits[ones]);
     }
 
     /**
