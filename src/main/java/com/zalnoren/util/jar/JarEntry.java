@@ -38,15 +38,14 @@ public class JarEntry {
    public String[][] getCerts() {
         // Returns null when no CertificateManager was supplied. Otherwise the manager is given
         // this entry's certificates.
-        return cd == null ? (String[][]) null : cd.getTrustedCertChainsInfo(getCertificates());
+        return cd == null ? null : cd.getTrustedCertChainsInfo(getCertificates());
    }
 
    public Certificate[] getCertificates() {
         // zipEntry must really be a java.util.jar.JarEntry or this throws ClassCastException. The
         // JDK only reports certificates once the entry's data has been read to the end; before
         // that the result is null.
-        Certificate[] result = ((java.util.jar.JarEntry) zipEntry).getCertificates();
-        return result;
+        return ((java.util.jar.JarEntry) zipEntry).getCertificates();
     }
 
 

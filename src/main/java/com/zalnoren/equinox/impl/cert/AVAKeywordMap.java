@@ -20,12 +20,12 @@ class AVAKeywordMap{
     /**
      * When false, getKeyword reports the OID rather than this keyword.
      */
-    private boolean compiliant;
+    private boolean compliant;
     
-    AVAKeywordMap (String keyword, String oid, boolean compiliant) {
+    AVAKeywordMap (String keyword, String oid, boolean compliant) {
 	this.keyword = keyword; 
 	this.oid = oid; 
-	this.compiliant = compiliant; 
+	this.compliant = compliant; 
 	// Each construction registers itself. A later entry with the same OID or keyword replaces the
 	// earlier one in that map.
 	register (this);
@@ -39,7 +39,7 @@ class AVAKeywordMap{
 	keywordMap.put (ak.keyword, ak);
     }
     
-    private boolean isCompliant () { return compiliant; }
+    private boolean isCompliant () { return compliant; }
 
 
     // external functions

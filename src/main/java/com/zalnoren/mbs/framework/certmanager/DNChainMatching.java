@@ -668,8 +668,7 @@ public final class DNChainMatching{
     	// string, is written as '#' plus the hex of its DER bytes. For example, the byte 0x1B
     	// gives "1b".
     	if((typeAndValue.charAt(0) >= '0' && typeAndValue.charAt(0) <= '9') || !value.isDerString()) {
-    		byte[] data = null;
-    		data = value.toByteArray();
+    		byte[] data = value.toByteArray();
     		typeAndValue.append('#');
     		for (int j = 0; j < data.length; j++) {
     			byte b = data[j];
@@ -757,7 +756,7 @@ public final class DNChainMatching{
 				Object[] ava = getAVA(new StringReader(avaString));
 				avaVec.addElement(ava);
 			} catch (IOException e) {
-				throw new IllegalArgumentException(NLS.fmt(Messages.NOT_CORRECT_AVA_VALUE , new String(avaString)));
+				throw new IllegalArgumentException(NLS.fmt(Messages.NOT_CORRECT_AVA_VALUE, avaString));
 			}
     		searchOffset = nextPlus + 1;
     	}
@@ -769,7 +768,7 @@ public final class DNChainMatching{
 			Object[] ava = getAVA(new StringReader(avaString));
 			avaVec.addElement(ava);
 		} catch (IOException e) {
-			throw new IllegalArgumentException(NLS.fmt(Messages.NOT_CORRECT_AVA_VALUE, new String(avaString)));
+			throw new IllegalArgumentException(NLS.fmt(Messages.NOT_CORRECT_AVA_VALUE, avaString));
 		}
 		Object[][] assertion = new Object[avaVec.size()][];
 		avaVec.copyInto(assertion);
@@ -828,10 +827,10 @@ public final class DNChainMatching{
     						c != '+' && c != ',' && c != ' ') {
     					ival = hexDigits.indexOf(Character.toUpperCase((char)c));
     					if (ival == -1)
-    						throw new IllegalArgumentException(NLS.fmt(Messages.AVA_PARSE_INVALID_HEX, (String.valueOf((char)c))));
+    						throw new IllegalArgumentException(NLS.fmt(Messages.AVA_PARSE_INVALID_HEX, String.valueOf((char)c)));
     					if (cNdx % 2 == 1) {
     						// The second digit of a pair completes the byte as 16 * high + low.
-    						bval = (byte)(16 * bval + (byte)ival);
+    						bval = (byte)(16 * bval + ival);
     						baos.write(bval);
     					} else {
     						bval = (byte)ival;
@@ -943,8 +942,8 @@ public final class DNChainMatching{
 	  *  Compares ava arrays parts
 	  */
 	    private static int compare(Object first, Object second){
-	    	Object o1[] = (Object[])(Object[])first;
-	    	Object o2[] = (Object[])(Object[])second;
+	    	Object o1[] = (Object[])first;
+	    	Object o2[] = (Object[])second;
 			return getAVARFC2253CanonicalString(o1).compareTo(getAVARFC2253CanonicalString(o2));
 	    }
 

@@ -51,14 +51,14 @@ public class BidiFormatter {
             L, L, L, L, L, L, L, L, L, L, L, ON, ON, ON, ON, ON
     };
 
-    private static final String group2 = "";
-    private static final String group3 = "}";
-    private static final String group4 = "{";
-    private static final String group5 = "~";
-    private static final String group6 = "`";
-    private static final String group7 = "[";
-    private static final String group8 = "]";
-    private static final String group9 = "^";
+    private static final String R_CHARS = "";
+    private static final String RLO_CHARS = "}";
+    private static final String LRO_CHARS = "{";
+    private static final String NSM_CHARS = "~";
+    private static final String BN_CHARS = "`";
+    private static final String LRE_CHARS = "[";
+    private static final String RLE_CHARS = "]";
+    private static final String PDF_CHARS = "^";
 
     private static boolean debug = false;
     
@@ -68,14 +68,14 @@ public class BidiFormatter {
         // These run after the ASCII copy so they override it. '{' acts as LRO, '}' as RLO, '[' as
         // LRE, ']' as RLE and '^' as PDF. The marker characters stay in the output because output
         // characters are copied from source.
-        setMap(RLO, group3);
-        setMap(LRO, group4);
-        setMap(PDF, group9);
-        setMap(RLE, group8);
-        setMap(LRE, group7);
-        setMap(NSM, group5);
-        setMap(BN, group6);
-        setMap(R, group2);
+        setMap(RLO, RLO_CHARS);
+        setMap(LRO, LRO_CHARS);
+        setMap(PDF, PDF_CHARS);
+        setMap(RLE, RLE_CHARS);
+        setMap(LRE, LRE_CHARS);
+        setMap(NSM, NSM_CHARS);
+        setMap(BN, BN_CHARS);
+        setMap(R, R_CHARS);
         
         // set Hebrew
         for (int i = 1456; i < 1524; i++) {
@@ -83,7 +83,7 @@ public class BidiFormatter {
         }
         
         // set Arabic
-        for (int i = 1548; i < 1790; i++) {
+        for (int i = 1548; i < map.length; i++) {
             map[i] = AL;
         }
     }
@@ -213,7 +213,6 @@ public class BidiFormatter {
      * Sets the Map to treat digits as Arabic numbers.
      */
     private static void setArabicNumber() {
-    	String anum = "0123456789";
-    	setMap(AN, anum);
+    	setMap(AN, "0123456789");
     }
 }
